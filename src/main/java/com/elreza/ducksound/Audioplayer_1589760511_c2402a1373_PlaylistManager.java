@@ -75,8 +75,8 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 	 * Volatile because onStartCommand and onDestroy change these from the main thread while
 	 * onHandleIntent uses them on the worker thread.
 	 */
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.Loader loader;
+	private volatile Playlist.Expander expander;
 	
 	/**
 	 * Static, so it is shared by every instance in the process and outlives a single service run.
@@ -88,7 +88,7 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 	/**
 	 * Mirrors the last value written to SharedPreferences; broadcastError reports this field.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
 	 * Default constructor.
@@ -107,12 +107,12 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 	 * 						number to never consider a loaded playlist stale.
 	 * @return	The loaded Playlist or null if file not found, the playlist
 	 * 			is stale or loading a playlist otherwise fails.
-	 * @see Playlist.FileHandler
+	 * @see Playlist.Loader
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist pl = null;
-		this.loader = new Playlist.FileHandler();
+		this.loader = new Playlist.Loader();
 		if (this.loader != null)
 		{
 			try {
@@ -121,8 +121,8 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 				
 				this.loader.load(this, filename);
 				
-				// The loader may have been cancelled or interrupted meanwhile.
-				if (!this.loader.isCancelled() && !this.loader.isInterrupted())
+				// The loader may have been cancelled meanwhile, or have failed.
+				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					long age = now - this.loader.timestamp;
 					// A negative age (timestamp later than now) counts as stale when maxAgeMillis
@@ -131,39 +131,39 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
 						pl = loader.getPlaylist(this);
-						this.setStatus(PlaylistManagerStatus.FRESH);
+						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					} // Else, playlist is stale
 					else
 					{
-						this.setStatus(PlaylistManagerStatus.STALE);
+						this.setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				this.setStatus(PlaylistManagerStatus.NOT_FOUND);
+				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return pl;
 	}
 	
 	/**
-	 *  Gets the last {@link PlaylistManagerStatus} stored by this service.
+	 *  Gets the last {@link PlaylistStatus} stored by this service.
 	 *
 	 * @param context
-	 * @return	The last PlaylistManagerStatus stored in this service's
+	 * @return	The last PlaylistStatus stored in this service's
 	 * 			SharedPreferences or
-	 * 			{@link PlaylistManagerStatus#UNKNOWN} if none is stored.
+	 * 			{@link PlaylistStatus#UNKNOWN} if none is stored.
 	 */
-	static PlaylistManagerStatus getStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences mPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (mPreferences != null && mPreferences.contains(PREF_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored string is not a constant name.
-			status = PlaylistManagerStatus.valueOf(mPreferences.getString(PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(mPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -189,16 +189,16 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 		// plus an error broadcast.
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
-			this.setStatus(PlaylistManagerStatus.SAVING);
+			this.setStatus(PlaylistStatus.SAVING);
 			
-			this.loader = new Playlist.FileHandler(playlist);
+			this.loader = new Playlist.Loader(playlist);
 			if (this.loader == null)
 			{
 				return;
 			}
 			try {
 				this.loader.save(this, filename);
-				this.setStatus(PlaylistManagerStatus.SAVED);
+				this.setStatus(PlaylistStatus.SAVED);
 				this.broadcastPlaylistSaved(filename);
 				// Returning here means the error lines below run only on invalid input or an
 				// IOException.
@@ -207,11 +207,11 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 				e.printStackTrace();
 			}
 		}
-		this.setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		this.setStatus(PlaylistStatus.ERROR_SAVING);
 		this.broadcastError(filename, null);
 	}
 	
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// Persisted so the static helpers can read the status from any context, even when no
 		// instance is running.
@@ -233,7 +233,7 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
-	private void putStatus(String key, PlaylistManagerStatus value)
+	private void putStatus(String key, PlaylistStatus value)
 	{
 		SharedPreferences mPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (mPreferences != null)
@@ -282,19 +282,19 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 	 * Reads the persisted status, not the live field, so no service instance is needed.
 	 */
 	static boolean isExpanding(ContextWrapper c) {
-		return getStatus(c) == PlaylistManagerStatus.EXPANDING;
+		return getStatus(c) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper c)
 	{
-		PlaylistManagerStatus status = getStatus(c);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = getStatus(c);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper c)
 	{
-		PlaylistManagerStatus status = getStatus(c);
-		return status ==  PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = getStatus(c);
+		return status ==  PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/* ********* Lifecycle methods *********** */
@@ -311,11 +311,11 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 	public void onDestroy()
 	{
 		// While saving, the loader is left running; only a pending or running load is cancelled.
-		if (this.status != PlaylistManagerStatus.SAVING)
+		if (this.status != PlaylistStatus.SAVING)
 		{
 			// Cancel any loading, but never a save in progress.
 			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-				this.loader.state = Playlist.FileHandler.State.CANCELLED;
+				this.loader.state = Playlist.Loader.State.CANCELLED;
 			}
 		}
 		
@@ -337,7 +337,7 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 			{
 				// LOADING is set before the filename is checked, so an empty filename goes from
 				// LOADING to ERROR_LOADING.
-				this.setStatus(PlaylistManagerStatus.LOADING);
+				this.setStatus(PlaylistStatus.LOADING);
 				
 				String filename		= intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillis		= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
@@ -351,7 +351,7 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 					if (cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
 					{
 						// User cancelled the operation
-						this.setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
 					}
 					else
@@ -387,7 +387,7 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 				}
 				else
 				{
-					this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					// Not loading playlist from service, so
 					// null is passed as the playlist id.
 					this.broadcastError(filename, null);
@@ -395,14 +395,14 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
-				this.setStatus(PlaylistManagerStatus.EXPANDING);
+				this.setStatus(PlaylistStatus.EXPANDING);
 				
 				// Local copy, so a concurrent setLoadedPlaylist cannot swap the playlist
 				// mid-expand.
 				Playlist loaded = loadedPlaylist;
 				if (loaded == null)
 				{
-					this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
 					return;
 				}
@@ -425,7 +425,7 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 				if (cancelled)
 				{
 					// User cancelled the operation
-					this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, loaded.id);
 				}
 				else
@@ -437,7 +437,7 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 						Resources r = this.getResources();
 						if (r != null)
 						{
-							this.expander = new Playlist.Builder(loaded.id, loaded.name);
+							this.expander = new Playlist.Expander(loaded.id, loaded.name);
 							if (this.expander != null)
 							{		
 								String[] files	= r.getStringArray(filesResId);
@@ -459,14 +459,14 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 				if (this.expander != null && this.expander.isCancelled())
 				{
 					// User cancelled the operation
-					this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistId);
 				}
 				else
 				{
 					if (pl != null)
 					{
-						this.setStatus(PlaylistManagerStatus.EXPANDED);
+						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(loaded);
 						if (pl != null)
 						{
@@ -487,7 +487,7 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						// Expanding playlist from service, therefore
 						// playlist is not loaded from a file, so null
 						// is passed as the filename.
@@ -499,7 +499,7 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 			{
 				// This local shadows the static field of the same name.
 				Playlist loadedPlaylist = getLoadedPlaylist();
-				this.setStatus(PlaylistManagerStatus.SAVING);
+				this.setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				this.savePlaylist(loadedPlaylist, filename);
 			}
@@ -525,7 +525,7 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 				this.cancelled = true;
 				
 				if (this.loader != null) {
-					this.loader.state = Playlist.FileHandler.State.CANCELLED;
+					this.loader.state = Playlist.Loader.State.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

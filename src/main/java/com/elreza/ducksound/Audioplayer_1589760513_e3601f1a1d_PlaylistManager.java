@@ -193,7 +193,7 @@ public class Audioplayer_1589760513_e3601f1a1d_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -225,7 +225,7 @@ public class Audioplayer_1589760513_e3601f1a1d_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -300,7 +300,7 @@ public class Audioplayer_1589760513_e3601f1a1d_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         // Stale, missing and unreadable playlists all end here. EXTRA_STATUS lets
@@ -310,7 +310,7 @@ public class Audioplayer_1589760513_e3601f1a1d_PlaylistManager extends IntentSer
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -383,7 +383,7 @@ public class Audioplayer_1589760513_e3601f1a1d_PlaylistManager extends IntentSer
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status then moves on

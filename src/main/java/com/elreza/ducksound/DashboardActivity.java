@@ -23,7 +23,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
             ActionBar actionBar = getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
         } else if (-1 == menuIndex) {
             // Find this activity's position among the app's activity class names.

@@ -1,0 +1,5 @@
+package com.elreza.ducksound;
+
+// STUB: to be written (issue 5).
+public class ResolvedTrack {
+}
