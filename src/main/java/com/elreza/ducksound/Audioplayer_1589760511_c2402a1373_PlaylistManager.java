@@ -485,7 +485,7 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 							this.savePlaylist(pl, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						// Expanding playlist from service, therefore

@@ -391,7 +391,7 @@ public class Audioplayer_1589760513_e3601f1a1d_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             save(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
