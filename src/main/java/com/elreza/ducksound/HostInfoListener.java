@@ -1,6 +1,8 @@
 package com.elreza.ducksound;
 
-// STUB: to be written (issue 5).
+/**
+ * Told on the main thread what a host look-up found; the host is null when it is unknown.
+ */
 public interface HostInfoListener {
     void onHostInfo(HostInfo host);
 }

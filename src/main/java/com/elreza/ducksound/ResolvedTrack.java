@@ -1,5 +1,12 @@
 package com.elreza.ducksound;
 
-// STUB: to be written (issue 5).
+/**
+ * A track ready to play: its source is the cached file's path or the track's URL.
+ */
 public class ResolvedTrack {
+    public final String source;
+
+    public ResolvedTrack(String source) {
+        this.source = source;
+    }
 }

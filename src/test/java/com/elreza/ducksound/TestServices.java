@@ -48,7 +48,8 @@ final class TestServices {
     /**
      * Runs the started intents, and those they start, until none is left, delivering the
      * broadcasts between them. An IntentService gets a new instance and onHandleIntent; any other
-     * service gets onStartCommand on its running instance. Returns how many intents ran.
+     * service gets onStartCommand on its running instance (the app starts those with an action).
+     * Returns how many intents ran.
      */
     static int runStarted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -64,9 +65,9 @@ final class TestServices {
                 handle.setAccessible(true);
                 handle.invoke(controller.get(), intent);
                 controller.destroy();
-            } else {
+            } else if (intent.getAction() != null) {
                 get(type).onStartCommand(intent, 0, ++startId);
-            }
+            } // else Robolectric's record of a bindService, which starts nothing on Android
             shadowOf(getMainLooper()).idle();
             count++;
         }

@@ -1,0 +1,177 @@
+package com.elreza.ducksound;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioplayerTest {
+    private Application app;
+    private ActivityController<? extends Audioplayer_1589760513_e3601f1a1d> controller;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Audioplayer_1589760513_e3601f1a1d_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1589760511_c2402a1373_PlaylistManager.setLoadedPlaylist(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                TestServices.get(AudioCacheService.class).onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        ShadowPausedAsyncTask.reset();
+    }
+
+    private Audioplayer_1589760513_e3601f1a1d start(Class<? extends Audioplayer_1589760513_e3601f1a1d> type) throws Exception {
+        controller = Robolectric.buildActivity(type).setup();
+        TestServices.runStarted();
+        return controller.get();
+    }
+
+    /** A player over one track at the given URL, as if its playlist had been loaded. */
+    private Audioplayer_1589760513_e3601f1a1d startWithTrack(String url) throws Exception {
+        Playlist playlist = new Playlist("calls", "Duck Calls");
+        playlist.tracks.add(new AudioItem(url, "Quack", "A single quack", "audio"));
+        Audioplayer_1589760513_e3601f1a1d_PlaylistManager.setCurrentPlaylist(playlist);
+        return start(Audioplayer_1589760513_e3601f1a1d.class);
+    }
+
+    private static List<String> rows(Audioplayer_1589760513_e3601f1a1d activity, int textId) {
+        ListView list = activity.findViewById(R.id.tracks);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
+        }
+        return rows;
+    }
+
+    private static void select(Audioplayer_1589760513_e3601f1a1d activity, int menuId) {
+        activity.onContextItemSelected(new RoboMenuItem(menuId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+            }
+        });
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The source of the last track that the player asked AudioService to play. */
+    private String playedSource() {
+        String source = null;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (AudioService.ACTION_PLAY.equals(intent.getAction())) {
+                source = intent.getStringExtra(AudioService.EXTRA_SOURCE);
+            }
+        }
+        return source;
+    }
+
+    @Test
+    public void firstStartExpandsAndSavesTheNextLoadsIt() throws Exception {
+        String[][] players = {{"Quack", "Mallard Call", "Teal Whistle"}, {"Pond Song", "Dawn Chorus"}};
+        List<Class<? extends Audioplayer_1589760513_e3601f1a1d>> types =
+                List.of(Audioplayer_1589760513_e3601f1a1d.class, Audioplayer_1589760511_c2402a1373.class);
+        for (int i = 0; i < 2; i++) {
+            Audioplayer_1589760513_e3601f1a1d activity = start(types.get(i));
+            assertEquals(List.of(players[i]), rows(activity, android.R.id.text1));
+            assertTrue(new File(app.getFilesDir(), types.get(i).getSimpleName() + ".playlist").exists());
+            activity.finish();
+        }
+        Audioplayer_1589760513_e3601f1a1d_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1589760511_c2402a1373_PlaylistManager.setLoadedPlaylist(null);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(List.of(players[i]), rows(start(types.get(i)), android.R.id.text1));
+        }
+        assertEquals(PlaylistStatus.FRESH, Audioplayer_1589760513_e3601f1a1d_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.FRESH, Audioplayer_1589760511_c2402a1373_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void upFinishesThePlayer() throws Exception {
+        Audioplayer_1589760513_e3601f1a1d activity = startWithTrack("http://localhost:8080/quack.wav");
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tapPlaysTheUrlOrTheCachedFile() throws Exception {
+        String url = "http://localhost:8080/quack.wav";
+        Audioplayer_1589760513_e3601f1a1d activity = startWithTrack(url);
+        ListView list = activity.findViewById(R.id.tracks);
+        list.performItemClick(null, 0, 0);
+        assertEquals(url, playedSource());
+
+        AudioCacheMap cache = AudioCacheService.getCache("Audioplayer_1589760513_e3601f1a1d.cache");
+        cache.setFileName(url, "quack.wav");
+        cache.setDownloaded(url, true);
+        File file = new File(cache.getPath(url));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        list.performItemClick(null, 0, 0);
+        assertEquals(file.getPath(), playedSource());
+
+        // Another app takes the audio focus: the status line tells so when the player resumes.
+        AudioManager audioManager = (AudioManager) app.getSystemService(AudioManager.class);
+        shadowOf(audioManager).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        controller.pause().resume();
+        assertEquals(app.getString(R.string.audio_focus_lost), ((TextView) activity.findViewById(R.id.status)).getText().toString());
+    }
+
+    private static String infoShown() {
+        shadowOf(getMainLooper()).idle();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void trackInfoShowsTheHostOrEmptyFieldsOrTimesOut() throws Exception {
+        // The look-up runs at once; the main looper delivers its answer.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        select(startWithTrack("http://localhost:8080/quack.wav"), Menu.FIRST);
+        assertTrue(infoShown().startsWith("Host: localhost\nAddress: 127.0.0.1\n"));
+
+        select(startWithTrack("quack.wav"), Menu.FIRST);
+        assertEquals("Host: \nAddress: \nDetails: \n\nURL: quack.wav", infoShown());
+
+        // A look-up that never answers: the time-out gives up.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        select(startWithTrack("http://localhost:8080/quack.wav"), Menu.FIRST);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+}
