@@ -576,11 +576,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Show the foreground notification.
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         // If we have a cache and the requested URI is not null nor empty...
         if (currentCache != null &&
                 fromUri != null && fromUri.length() > 0) {
@@ -641,6 +636,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.elreza.ducksound.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+                // Show the foreground notification, counted back down when the download ends.
+                showForeground(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
 
                 // Start the file downloader service.
                 startService(intent);
