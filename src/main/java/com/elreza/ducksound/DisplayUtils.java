@@ -2,13 +2,21 @@ package com.elreza.ducksound;
 
 import android.content.Context;
 
-// STUB: to be written (issue 6).
+/**
+ * Screen facts the dashboard grid is sized from.
+ */
 public final class DisplayUtils {
+    private DisplayUtils() {
+    }
+
+    /**
+     * Whether the grid works its column count out from its width (a bool resource).
+     */
     static boolean hasDynamicColumns(Context context) {
-        return false;
+        return context.getResources().getBoolean(R.bool.dashboard_dynamic_columns);
     }
 
     static int getScreenWidthDp(Context context) {
-        return 0;
+        return context.getResources().getConfiguration().screenWidthDp;
     }
 }

@@ -1,6 +1,8 @@
 package com.elreza.ducksound;
 
-// STUB: to be written (issue 6).
+/**
+ * The launcher: the dashboard with its action bar title and the (stand-in) ads.
+ */
 public class MainDashboardActivity extends DashboardActivity {
     @Override
     protected boolean shouldHideActionBar() {
