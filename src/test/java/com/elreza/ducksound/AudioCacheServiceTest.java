@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * AudioCacheService bound as the players bind it, with the services it starts, downloading from a
@@ -137,14 +136,6 @@ public class AudioCacheServiceTest {
         return found;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private PendingIntent autoplay() {
         return PendingIntent.getActivity(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
     }
@@ -199,11 +190,11 @@ public class AudioCacheServiceTest {
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         File part = new File(api.getCachePath(slow));
-        waitFor(() -> part.length() == 8192);
+        TestServices.waitFor(() -> part.length() == 8192);
         api.cancelDownload(slow);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         release.countDown();
-        waitFor(() -> api.getItem(slow).status == CacheItem.Status.CANCELLED);
+        TestServices.waitFor(() -> api.getItem(slow).status == CacheItem.Status.CANCELLED);
         assertFalse(part.exists());
         downloader.destroy();
 

@@ -1,6 +1,7 @@
 package com.elreza.ducksound;
 
 import static android.os.Looper.getMainLooper;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,21 +28,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerTest {
     private Application app;
     private ActivityController<? extends Audioplayer_1589760513_e3601f1a1d> controller;
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -54,19 +59,24 @@ public class AudioplayerTest {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives the test: leave no player receiving.
+        started.forEach(ActivityController::destroy);
         ShadowPausedAsyncTask.reset();
     }
 
     private Audioplayer_1589760513_e3601f1a1d start(Class<? extends Audioplayer_1589760513_e3601f1a1d> type) throws Exception {
         controller = Robolectric.buildActivity(type).setup();
+        started.add(controller);
         TestServices.runStarted();
         return controller.get();
     }
 
-    /** A player over one track at the given URL, as if its playlist had been loaded. */
-    private Audioplayer_1589760513_e3601f1a1d startWithTrack(String url) throws Exception {
+    /** A player over tracks at the given URLs, as if its playlist had been loaded. */
+    private Audioplayer_1589760513_e3601f1a1d startWithTracks(String... urls) throws Exception {
         Playlist playlist = new Playlist("calls", "Duck Calls");
-        playlist.tracks.add(new AudioItem(url, "Quack", "A single quack", "audio"));
+        for (String url : urls) {
+            playlist.tracks.add(new AudioItem(url, "Quack", "A quack", "audio"));
+        }
         Audioplayer_1589760513_e3601f1a1d_PlaylistManager.setCurrentPlaylist(playlist);
         return start(Audioplayer_1589760513_e3601f1a1d.class);
     }
@@ -80,11 +90,12 @@ public class AudioplayerTest {
         return rows;
     }
 
-    private static void select(Audioplayer_1589760513_e3601f1a1d activity, int menuId) {
+    /** Selects the context menu item of the track at the position. */
+    private static void select(Audioplayer_1589760513_e3601f1a1d activity, int menuId, int position) {
         activity.onContextItemSelected(new RoboMenuItem(menuId) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
             }
         });
         shadowOf(getMainLooper()).idle();
@@ -123,7 +134,7 @@ public class AudioplayerTest {
 
     @Test
     public void upFinishesThePlayer() throws Exception {
-        Audioplayer_1589760513_e3601f1a1d activity = startWithTrack("http://localhost:8080/quack.wav");
+        Audioplayer_1589760513_e3601f1a1d activity = startWithTracks("http://localhost:8080/quack.wav");
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
@@ -132,7 +143,7 @@ public class AudioplayerTest {
     @Test
     public void tapPlaysTheUrlOrTheCachedFile() throws Exception {
         String url = "http://localhost:8080/quack.wav";
-        Audioplayer_1589760513_e3601f1a1d activity = startWithTrack(url);
+        Audioplayer_1589760513_e3601f1a1d activity = startWithTracks(url);
         ListView list = activity.findViewById(R.id.tracks);
         list.performItemClick(null, 0, 0);
         assertEquals(url, playedSource());
@@ -162,16 +173,58 @@ public class AudioplayerTest {
     public void trackInfoShowsTheHostOrEmptyFieldsOrTimesOut() throws Exception {
         // The look-up runs at once; the main looper delivers its answer.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        select(startWithTrack("http://localhost:8080/quack.wav"), Menu.FIRST);
+        select(startWithTracks("http://localhost:8080/quack.wav"), Menu.FIRST, 0);
         assertTrue(infoShown().startsWith("Host: localhost\nAddress: 127.0.0.1\n"));
 
-        select(startWithTrack("quack.wav"), Menu.FIRST);
+        select(startWithTracks("quack.wav"), Menu.FIRST, 0);
         assertEquals("Host: \nAddress: \nDetails: \n\nURL: quack.wav", infoShown());
 
         // A look-up that never answers: the time-out gives up.
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        select(startWithTrack("http://localhost:8080/quack.wav"), Menu.FIRST);
+        select(startWithTracks("http://localhost:8080/quack.wav"), Menu.FIRST, 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contextMenuDownloadsCancelsAndDeletes() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            // A /slow track sends half of itself and waits.
+            exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+            exchange.sendResponseHeaders(200, 8192);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[4096]);
+                out.flush();
+                if (!exchange.getRequestURI().getPath().startsWith("/slow") || release.await(10, SECONDS)) {
+                    out.write(new byte[4096]);
+                }
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Audioplayer_1589760513_e3601f1a1d activity = startWithTracks(base + "/quack.wav", base + "/slow.wav");
+        select(activity, Menu.FIRST + 1, 0);
+        assertEquals(List.of("A quack · Queued", "A quack · Not downloaded"), rows(activity, android.R.id.text2));
+        TestServices.runStarted();
+        assertEquals("A quack · Downloaded", rows(activity, android.R.id.text2).get(0));
+        select(activity, Menu.FIRST + 3, 0);
+        assertEquals("A quack · Not downloaded", rows(activity, android.R.id.text2).get(0));
+
+        // The download runs on the downloader's worker thread; the cancel arrives on the main thread.
+        select(activity, Menu.FIRST + 1, 1);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        TestServices.waitFor(() -> rows(activity, android.R.id.text2).get(1).endsWith("Downloading"));
+        select(activity, Menu.FIRST + 2, 1);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        release.countDown();
+        TestServices.waitFor(() -> rows(activity, android.R.id.text2).get(1).endsWith("Download cancelled"));
+        downloader.destroy();
+        server.stop(0);
     }
 }

@@ -1,6 +1,7 @@
 package com.elreza.ducksound;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the services the app starts: Robolectric only records each started
@@ -72,5 +74,17 @@ final class TestServices {
             count++;
         }
         return count;
+    }
+
+    /**
+     * Waits up to ten seconds for work on other threads, delivering what they post to the main
+     * thread, until the condition holds.
+     */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }
