@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.widget.AdapterView;
@@ -61,6 +60,7 @@ public class AudioplayerTest {
     public void tearDown() {
         // LocalBroadcastManager outlives the test: leave no player receiving.
         started.forEach(ActivityController::destroy);
+        TestServices.destroyAll();
         ShadowPausedAsyncTask.reset();
     }
 

@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
  */
 final class TestServices {
     private static Application application;
-    private static final Map<Class<?>, Service> running = new HashMap<>();
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private static int startId;
 
     private TestServices() {
@@ -37,14 +37,21 @@ final class TestServices {
         Application app = RuntimeEnvironment.getApplication();
         if (app != application) {
             application = app;
-            running.clear();
+            destroyAll();
         }
-        Service service = running.get(type);
-        if (service == null) {
-            service = Robolectric.buildService(type).create().get();
-            running.put(type, service);
+        if (!running.containsKey(type)) {
+            running.put(type, Robolectric.buildService(type).create());
         }
-        return type.cast(service);
+        return type.cast(running.get(type).get());
+    }
+
+    /**
+     * Destroys the running services, so that none of them is left listening to the
+     * LocalBroadcastManager, which outlives the test.
+     */
+    static void destroyAll() {
+        running.values().forEach(ServiceController::destroy);
+        running.clear();
     }
 
     /**
