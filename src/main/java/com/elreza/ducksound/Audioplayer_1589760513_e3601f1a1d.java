@@ -64,6 +64,7 @@ public class Audioplayer_1589760513_e3601f1a1d extends AppCompatActivity {
     private AudioCacheApi audioCache;
     private ArrayAdapter<AudioItem> adapter;
     private TextView statusView;
+    private String[] downloadStates;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -140,6 +141,7 @@ public class Audioplayer_1589760513_e3601f1a1d extends AppCompatActivity {
         setContentView(R.layout.audioplayer);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         statusView = (TextView) findViewById(R.id.status);
+        downloadStates = getResources().getStringArray(R.array.download_states);
         trackResolver = new TrackResolver(this);
         adapter = new ArrayAdapter<AudioItem>(this, android.R.layout.simple_list_item_2, android.R.id.text1) {
             @Override
@@ -210,7 +212,7 @@ public class Audioplayer_1589760513_e3601f1a1d extends AppCompatActivity {
     private String getDownloadState(AudioItem item) {
         CacheItem cached = audioCache != null ? audioCache.getItem(item.url) : CacheItem.empty();
         CacheItem.Status status = cached.downloaded ? CacheItem.Status.DOWNLOADED : cached.status;
-        return getResources().getStringArray(R.array.download_states)[status.ordinal()];
+        return downloadStates[status.ordinal()];
     }
 
     private void play(AudioItem item, ResolvedTrack track) {
