@@ -15,8 +15,8 @@ import java.io.IOException;
 
 /**
  * The playback service. PLAY plays one track, from a cached file or its URL, in the foreground
- * with a notification titled with the playlist the PlaylistManagers last loaded or expanded; the
- * service stops itself when the track ends or fails.
+ * with a notification titled with the playlist the PlaylistManagers last loaded or expanded, or
+ * that a player last played from; the service stops itself when the track ends or fails.
  */
 public class AudioService extends Service {
     static final String ACTION_PLAY = "com.elreza.ducksound.AudioService.action.PLAY";

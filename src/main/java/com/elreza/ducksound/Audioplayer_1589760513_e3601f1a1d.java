@@ -216,6 +216,8 @@ public class Audioplayer_1589760513_e3601f1a1d extends AppCompatActivity {
     }
 
     private void play(AudioItem item, ResolvedTrack track) {
+        // Another player's manager may have loaded since: the notification names this playlist.
+        AudioService.onPlaylistLoaded(getLoadedPlaylist());
         startService(new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class)
                 .putExtra(AudioService.EXTRA_SOURCE, track.source)
                 .putExtra(AudioService.EXTRA_TITLE, item.title));

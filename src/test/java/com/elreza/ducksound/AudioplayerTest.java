@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -30,8 +31,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -162,6 +165,16 @@ public class AudioplayerTest {
         shadowOf(audioManager).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         controller.pause().resume();
         assertEquals(app.getString(R.string.audio_focus_lost), ((TextView) activity.findViewById(R.id.status)).getText().toString());
+
+        // Up, the other player loads its playlist, Up, this player again: a tap names this playlist.
+        activity.finish();
+        start(Audioplayer_1589760511_c2402a1373.class).finish();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ((ListView) start(Audioplayer_1589760513_e3601f1a1d.class).findViewById(R.id.tracks)).performItemClick(null, 0, 0);
+        TestServices.runStarted();
+        Notification notification = shadowOf(TestServices.get(AudioService.class)).getLastForegroundNotification();
+        assertEquals("Duck Calls / Quack", notification.extras.getString(Notification.EXTRA_TITLE) + " / "
+                + notification.extras.getString(Notification.EXTRA_TEXT));
     }
 
     private static String infoShown() {
