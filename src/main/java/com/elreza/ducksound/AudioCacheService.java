@@ -61,6 +61,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastSaveTime;
 
     /**
+     * When the save in progress started.
+     */
+    private long saveStartTime;
+
+    /**
      * The last time the cache was changed.
      */
     private long lastChangeTime;
@@ -229,6 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(fileName, cache);
             intent.putExtra("com.elreza.ducksound.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -362,9 +368,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private boolean hasUnsavedChanges() {
         // Both stamps are wall-clock milliseconds. lastChangeTime is set by status changes and
-        // completed loads, and lastSaveTime when a SAVED broadcast for the file being saved
-        // arrives. Example: a change at 1000 and a save at 900 is unsaved; a SAVED at 1200 clears
-        // it until the next change.
+        // completed loads, and lastSaveTime, when a SAVED broadcast for the file being saved
+        // arrives, to the time that save started. Example: a change at 1000 and a save started at
+        // 900 is unsaved; a SAVED for a save started at 1200 clears it until the next change.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -680,20 +686,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public final boolean deleteItem(String fromUri) {
-        // Returns false when the network is unavailable, even for a local delete. Returns true for
-        // any tracked entry, including one with an empty path, which is left unchanged.
+        // Returns true for any tracked entry, including one with an empty path, which is left
+        // unchanged.
         if (currentCache != null &&
                 fromUri != null && fromUri.length() > 0 &&
-                NetworkUtil.isAvailable() &&
                 currentCache.hasEntry(fromUri)) {
             String path = currentCache.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
+                    // The delete ends later: its result goes to this cache, even once another is
+                    // current or the service is gone.
+                    AudioCacheMap cache = currentCache;
 
                     new FileDeleteTask(success -> {
                         if (success) {
-                            currentCache.setDownloaded(fromUri, false);
-                            currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                            cache.setDownloaded(fromUri, false);
+                            cache.setStatus(fromUri, CacheItem.Status.READY);
                             broadcastDeleted(fromUri, path);
                         } else {
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -1324,8 +1332,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // If the file name matches the one we were saving...
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    // Record the last save time.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Record the last save time: changes made while the saver ran are not saved.
+                    lastSaveTime = saveStartTime;
 
                     // Inform the activity that the cache was saved.
                     broadcastManager.sendBroadcast(new Intent()
@@ -1628,15 +1636,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Try to get the error message.
                     String message = intent.getStringExtra("com.elreza.ducksound.extra.ERROR_MESSAGE");
-                    // A non-empty message is sent in the FILE extra with no ERROR_MESSAGE extra;
+                    // A non-empty message is sent in the ERROR_MESSAGE extra, with the URI as FILE;
                     // otherwise the generic error is sent.
                     if (message != null && message.length() > 0) {
 
                         // Include the message in the broadcast intent.
-                        broadcastManager.sendBroadcast(new Intent()
-                                .setAction("com.elreza.ducksound.AudioCache.broadcast.ERROR")
-                                .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra("com.elreza.ducksound.extra.FILE", message));
+                        broadcastErrorMessage(uri, message);
                     }
 
                     // Otherwise...
