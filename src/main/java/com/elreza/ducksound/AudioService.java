@@ -36,9 +36,6 @@ public class AudioService extends Service {
         AudioService.playlist = playlist;
     }
 
-    /**
-     * Expansion keeps the playlist's id and name, so the playlist it started from serves as well.
-     */
     static void onPlaylistExpanded(Playlist playlist) {
         AudioService.playlist = playlist;
     }

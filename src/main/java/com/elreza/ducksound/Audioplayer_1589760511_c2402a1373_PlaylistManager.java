@@ -139,6 +139,10 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (this.loader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -421,12 +425,13 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 				
 				Playlist pl = null;
 				// cancelled is only ever set to true, so once a cancel arrives every later intent
-				// in this instance takes this branch.
+				// in this instance takes this branch, and ends there.
 				if (cancelled)
 				{
 					// User cancelled the operation
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, loaded.id);
+					return;
 				}
 				else
 				{
@@ -467,7 +472,7 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 					if (pl != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loaded);
+						AudioService.onPlaylistExpanded(pl);
 						if (pl != null)
 						{
 							Intent broadcastIntent = new Intent();

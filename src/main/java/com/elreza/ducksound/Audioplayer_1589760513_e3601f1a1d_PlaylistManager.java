@@ -92,7 +92,7 @@ public class Audioplayer_1589760513_e3601f1a1d_PlaylistManager extends IntentSer
 
     /**
      * Returns the playlist only when it loaded and is within the max age, otherwise null. STALE,
-     * NOT_FOUND and ERROR_LOADING are recorded here; a cancelled or failed load leaves the status
+     * NOT_FOUND and ERROR_LOADING are recorded here; a cancelled load leaves the status
      * unchanged.
      */
     private Playlist load(String filename, long maxAgeMillisecs) {
@@ -119,6 +119,8 @@ public class Audioplayer_1589760513_e3601f1a1d_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -342,6 +344,7 @@ public class Audioplayer_1589760513_e3601f1a1d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -375,7 +378,7 @@ public class Audioplayer_1589760513_e3601f1a1d_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
