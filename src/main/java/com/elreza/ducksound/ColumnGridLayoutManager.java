@@ -15,9 +15,13 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Last span count set. It is the starting point for each recalculation.
+     * Last span count set.
      */
     protected int spanCount;
+    /**
+     * The span count given at construction. It is the starting point for each recalculation.
+     */
+    protected final int defaultSpanCount;
     /**
      * Weak so a detached RecyclerView is not kept alive. It holds null while unattached.
      */
@@ -25,6 +29,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
         this.recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -45,12 +50,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 Context context = recyclerView.getContext();
 
                 if (DisplayUtils.hasDynamicColumns(context)) {
-                    int screenWidth = recyclerView.getWidth();
+                    // In dp, as the target is.
+                    int screenWidth = (int) (recyclerView.getWidth() / context.getResources().getDisplayMetrics().density);
                     int widthInDb = DisplayUtils.getScreenWidthDp(context);
                     int spanCountToCheckMax = 9;
                     int minDifference = Integer.MAX_VALUE;
                     // Tries counts from default to default + 8. Example: 360 dp, default 2, width
-                    // 1080 gives target 180; 1080/6 = 180 (diff 0) beats 7 (154, diff 26), so 6
+                    // 300 dp gives target 180; 300/2 = 150 (diff 30) beats 3 (100, diff 80), so 2
                     // wins. defaultSpanCount must be positive.
                     int targetSpanSize = widthInDb / newSpanCount;
                     int bestSpanSize = newSpanCount;
@@ -89,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -122,7 +128,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(calculateSpanCount(spanCount));
+            gridLayoutManager.setSpanCount(calculateSpanCount(defaultSpanCount));
         }
     }
 }

@@ -65,8 +65,8 @@ public class DashboardActivityTest {
     @Test
     @Config(qualifiers = "w360dp-xxhdpi")
     public void dynamicColumnsFollowWidth() {
-        // 360 dp = 1080 px, default 2: columns of 180 px are closest to 360 / 2, so 6.
-        assertEquals(6, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
+        // 360 dp = 1080 px, default 2: columns of 180 dp are 360 / 2, so 2 (not 1080 / 180 = 6).
+        assertEquals(2, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
     }
 
     @Test
