@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * An audio player. It lists the tracks of its playlist, which its PlaylistManager loads or else
@@ -53,12 +55,12 @@ public class Audioplayer_1589760513_e3601f1a1d extends AppCompatActivity {
     String infoExtra;
     String infoUrl;
     /**
-     * True once every info field is filled for dialog 2.
+     * True once every info field is filled for the info dialog.
      */
     boolean infoReady;
 
     private final Handler handler = new Handler();
-    private final Runnable infoTimeout = new Audioplayer_1589760513_e3601f1a1d$19(this);
+    private final Runnable infoTimeout = new InfoTimeout();
     private HostInfo.Lookup hostLookup;
     private TrackResolver trackResolver;
     private AudioCacheApi audioCache;
@@ -157,7 +159,7 @@ public class Audioplayer_1589760513_e3601f1a1d extends AppCompatActivity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             AudioItem item = adapter.getItem(position);
-            trackResolver.resolve(item, audioCache, new Audioplayer_1589760513_e3601f1a1d$16(this, item));
+            trackResolver.resolve(item, audioCache, new PlayListener(item));
         });
         registerForContextMenu(listView);
 
@@ -225,7 +227,7 @@ public class Audioplayer_1589760513_e3601f1a1d extends AppCompatActivity {
     }
 
     /**
-     * Shows the progress dialog while the host is looked up, then dialog 2; the time-out gives up
+     * Shows the progress dialog while the host is looked up, then the info dialog; the time-out gives up
      * with a toast.
      */
     private void showTrackInfo(AudioItem item) {
@@ -235,10 +237,10 @@ public class Audioplayer_1589760513_e3601f1a1d extends AppCompatActivity {
         handler.postDelayed(infoTimeout, INFO_TIMEOUT_MILLIS);
         String host = Uri.parse(item.url).getHost();
         if (host != null && host.length() > 0) {
-            hostLookup = new HostInfo.Lookup(new Audioplayer_1589760513_e3601f1a1d$17(this, item));
+            hostLookup = new HostInfo.Lookup(new TrackInfoListener(item));
             hostLookup.execute(host);
         } else {
-            handler.post(new Audioplayer_1589760513_e3601f1a1d$18(this, item));
+            handler.post(new TrackInfoWithoutHost(item));
         }
     }
 
@@ -254,26 +256,103 @@ public class Audioplayer_1589760513_e3601f1a1d extends AppCompatActivity {
     }
 
     /**
-     * Removed so that the next showDialog(2) builds it anew from the info fields.
+     * Removed so that the next showDialog(DIALOG_INFO) builds it anew from the info fields.
      */
     private void removeInfoDialog() {
         removeDialog(DIALOG_INFO);
     }
 
-    static void access$3200(Audioplayer_1589760513_e3601f1a1d a, AudioItem item, ResolvedTrack track) {
-        a.play(item, track);
+    /**
+     * Plays the track resolved for its item, and keeps the audio focus messages worth showing.
+     */
+    final class PlayListener implements TrackResolver.Listener {
+        final AudioItem item;
+
+        PlayListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(ResolvedTrack track) {
+            play(item, track);
+        }
+
+        @Override
+        public final void onMessage(String msg, int audioFocus) {
+            // Only a loss of focus, for good or to duck, records the message; any other value is
+            // ignored.
+            if ((audioFocus == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) || (audioFocus == AudioManager.AUDIOFOCUS_LOSS)) {
+                lastMessage = msg;
+            }
+        }
     }
 
-    static void access$4700(Audioplayer_1589760513_e3601f1a1d a) {
-        a.removeInfoDialog();
+    final class TrackInfoListener implements HostInfoListener {
+        final AudioItem item;
+
+        TrackInfoListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onHostInfo(HostInfo host) {
+            // The progress dialog is removed first. The info dialog is shown only after every
+            // info field is filled and infoReady is true.
+            removeDialog(DIALOG_PROGRESS);
+            dropHostLookup();
+            infoTitle = item.title;
+            // A null host leaves empty strings, never null, in the host fields.
+            if (host != null) {
+                infoHostName = host.name;
+                infoHostAddress = host.address;
+                infoHostDetails = host.details;
+            } else {
+                infoHostName = "";
+                infoHostAddress = "";
+                infoHostDetails = "";
+            }
+            infoExtra = "";
+            infoUrl = item.url;
+            removeInfoDialog();
+            infoReady = true;
+            removeInfoTimeout();
+            showDialog(DIALOG_INFO);
+        }
     }
 
-    static void access$4900(Audioplayer_1589760513_e3601f1a1d a) {
-        a.dropHostLookup();
+    final class TrackInfoWithoutHost implements Runnable {
+        final AudioItem item;
+
+        TrackInfoWithoutHost(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same result as the HostInfoListener path but with no host data. Here the time-out
+            // is removed before the fields are filled, not after.
+            removeDialog(DIALOG_PROGRESS);
+            dropHostLookup();
+            removeInfoTimeout();
+            infoTitle = item.title;
+            infoHostName = "";
+            infoHostAddress = "";
+            infoHostDetails = "";
+            infoExtra = "";
+            infoUrl = item.url;
+            removeInfoDialog();
+            infoReady = true;
+            showDialog(DIALOG_INFO);
+        }
     }
 
-    static void access$5100(Audioplayer_1589760513_e3601f1a1d a) {
-        a.removeInfoTimeout();
+    final class InfoTimeout implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(DIALOG_PROGRESS);
+            // Toast needs a thread with a Looper, so this Runnable must run on the UI thread.
+            Toast.makeText(Audioplayer_1589760513_e3601f1a1d.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
