@@ -19,7 +19,6 @@ final class AnimationStarter implements Runnable {
         // The view is weakly held, so a queued run never keeps it alive; once collected, nothing
         // happens.
         View view = viewRef.get();
-        Animation animation = this.animation;
 
         if (view == null || animation == null)
             return;

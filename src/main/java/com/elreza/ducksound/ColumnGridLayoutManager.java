@@ -51,26 +51,26 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 if (DisplayUtils.hasDynamicColumns(context)) {
                     // In dp, as the target is.
-                    int screenWidth = (int) (recyclerView.getWidth() / context.getResources().getDisplayMetrics().density);
-                    int widthInDb = DisplayUtils.getScreenWidthDp(context);
+                    int recyclerWidthDp = (int) (recyclerView.getWidth() / context.getResources().getDisplayMetrics().density);
+                    int screenWidthDp = DisplayUtils.getScreenWidthDp(context);
                     int spanCountToCheckMax = 9;
                     int minDifference = Integer.MAX_VALUE;
                     // Tries counts from default to default + 8. Example: 360 dp, default 2, width
                     // 300 dp gives target 180; 300/2 = 150 (diff 30) beats 3 (100, diff 80), so 2
                     // wins. defaultSpanCount must be positive.
-                    int targetSpanSize = widthInDb / newSpanCount;
-                    int bestSpanSize = newSpanCount;
+                    int targetSpanSize = screenWidthDp / newSpanCount;
+                    int bestSpanCount = newSpanCount;
                     int tempNewSpanCount = defaultSpanCount;
                     int prevDifference = minDifference;
                     int iterations = 0;
 
                     // Pick the span count whose column width comes closest to the target width.
                     while (iterations < spanCountToCheckMax) {
-                        int diff = Math.abs((screenWidth / tempNewSpanCount) - targetSpanSize);
+                        int diff = Math.abs((recyclerWidthDp / tempNewSpanCount) - targetSpanSize);
 
                         if (diff < minDifference) {
                             minDifference = diff;
-                            bestSpanSize = tempNewSpanCount;
+                            bestSpanCount = tempNewSpanCount;
                         } else if (diff > prevDifference) {
                             // No better span count.
                             break;
@@ -81,9 +81,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         tempNewSpanCount = defaultSpanCount + iterations;
                     }
 
-                    newSpanCount = bestSpanSize;
-                } else {
-                    recyclerView.getWidth();
+                    newSpanCount = bestSpanCount;
                 }
             }
         }
@@ -119,12 +117,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView rv = recyclerView;
-
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
