@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The current cache.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(defaultCapacity(), deleteListener);
 
     /**
      * Returns the default capacity (1024).
@@ -145,7 +145,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @return The default capacity.
      */
     static int defaultCapacity() {
-        // Must match the capacity literal in the currentCache field initializer.
         return 1024;
     }
 
@@ -339,8 +338,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
-
             // startSaver ignores an empty name, so nothing is saved before a file is selected.
             startSaver(currentFileName, currentCache);
         }
@@ -1188,31 +1185,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // then replaces the current cache.
                             if (mergingCache != null) {
 
-                                // If the merging cache is valid...
-                                if (mergingCache != null) {
+                                // Set the merging cache to listen.
+                                mergingCache.deleteListener = deleteListener;
+                                mergingCache.statusListener = cacheStatusListener;
 
-                                    // Set the merging cache to listen.
-                                    mergingCache.deleteListener = deleteListener;
-                                    mergingCache.statusListener = cacheStatusListener;
+                                // If the new current cache is not the old current cache...
+                                if (mergingCache != currentCache) {
 
-                                    // If the new current cache is not the old current cache...
-                                    if (mergingCache != currentCache) {
+                                    // If there was an old current cache...
+                                    if (currentCache != null) {
 
-                                        // If there was an old current cache...
-                                        if (currentCache != null) {
-
-                                            // Add anything from the old cache into the new cache that isn't in the new cache.
-                                            mergingCache.merge(currentCache);
-                                        }
+                                        // Add anything from the old cache into the new cache that isn't in the new cache.
+                                        mergingCache.merge(currentCache);
                                     }
-
-                                    currentCache = mergingCache;
-
-                                    // The merged cache is registered under the current name, not
-                                    // the loaded one, so it is the cache that later saves of
-                                    // currentFileName write.
-                                    registerCache(currentFileName, currentCache);
                                 }
+
+                                currentCache = mergingCache;
+
+                                // The merged cache is registered under the current name, not
+                                // the loaded one, so it is the cache that later saves of
+                                // currentFileName write.
+                                registerCache(currentFileName, currentCache);
 
                                 // Delete the loaded file.
                                 File loadedFile = getFileStreamPath(fileName);
