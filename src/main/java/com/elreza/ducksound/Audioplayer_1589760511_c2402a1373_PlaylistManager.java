@@ -231,7 +231,7 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 	private void broadcastPlaylistSaved(String filename) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
-		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		// broadcastManager is set in onCreate; it must run before any broadcast.
 		this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -264,7 +264,7 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ACTION_ERROR);
-		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers use the status name to tell which operation failed or was cancelled.
 		broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) {
@@ -362,25 +362,22 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 					{					
 						if (pl != null)
 						{
-							if (pl != null)
-							{
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-								broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-								
-								// Cache loaded playlist in this process.
-								loadedPlaylist = pl;
-								
-								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-								this.broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							
+							// Cache loaded playlist in this process.
+							loadedPlaylist = pl;
+							
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-							broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the reason the playlist is missing, for example NOT_FOUND,
 							// STALE or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -473,16 +470,13 @@ public class Audioplayer_1589760511_c2402a1373_PlaylistManager extends IntentSer
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(pl);
-						if (pl != null)
-						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-							// Replaces the cache, so a later SAVE writes the expanded playlist.
-							loadedPlaylist = pl;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							this.broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaces the cache, so a later SAVE writes the expanded playlist.
+						loadedPlaylist = pl;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 						
 						// Runs after the EXPANDED broadcast; the status then moves through SAVING
 						// to SAVED or ERROR_SAVING.

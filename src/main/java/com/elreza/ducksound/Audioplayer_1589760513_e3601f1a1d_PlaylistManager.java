@@ -140,7 +140,7 @@ public class Audioplayer_1589760513_e3601f1a1d_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -199,7 +199,7 @@ public class Audioplayer_1589760513_e3601f1a1d_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -293,17 +293,15 @@ public class Audioplayer_1589760513_e3601f1a1d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting, so receivers calling getCurrentPlaylist see
-                            // the new playlist.
-                            currentPlaylist = playlist;
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before broadcasting, so receivers calling getCurrentPlaylist see
+                        // the new playlist.
+                        currentPlaylist = playlist;
+                        i.putExtra(EXTRA_FILENAME, filename);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         // Stale, missing and unreadable playlists all end here. EXTRA_STATUS lets
                         // receivers tell them apart.
@@ -345,7 +343,7 @@ public class Audioplayer_1589760513_e3601f1a1d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
 
                         if (resources != null) {
@@ -359,13 +357,12 @@ public class Audioplayer_1589760513_e3601f1a1d_PlaylistManager extends IntentSer
 
                                 // The expanded playlist keeps the id, name, artist, image, album
                                 // and genre. Its tracks come from the four parallel arrays.
-                                Playlist.Expander playlistExpander = expander;
-                                playlistExpander.artist = playlist.artist;
-                                playlistExpander.imageUrl = playlist.imageUrl;
-                                playlistExpander.album = playlist.album;
-                                playlistExpander.genre = playlist.genre;
+                                expander.artist = playlist.artist;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.album = playlist.album;
+                                expander.genre = playlist.genre;
 
-                                expandedPlaylist = playlistExpander
+                                expandedPlaylist = expander
                                         .addTracks(audioFileUris, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -380,14 +377,12 @@ public class Audioplayer_1589760513_e3601f1a1d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(i);
 
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVED or ERROR_SAVING.
