@@ -142,7 +142,7 @@ public class Audioplayer_1589760513_e3601f1a1d extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        statusView = (TextView) findViewById(R.id.status);
+        statusView = findViewById(R.id.status);
         downloadStates = getResources().getStringArray(R.array.download_states);
         trackResolver = new TrackResolver(this);
         adapter = new ArrayAdapter<AudioItem>(this, android.R.layout.simple_list_item_2, android.R.id.text1) {
@@ -155,7 +155,7 @@ public class Audioplayer_1589760513_e3601f1a1d extends AppCompatActivity {
                 return view;
             }
         };
-        ListView listView = (ListView) findViewById(R.id.tracks);
+        ListView listView = findViewById(R.id.tracks);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             AudioItem item = adapter.getItem(position);

@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Base dashboard: finds this activity's menu position, sets up the banner and adds a share action.
@@ -46,7 +45,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
         if (shouldShowAds()) {
             AdManager.setupBanner(this,
-                    (LinearLayout) findViewById(R.id.contentAdLayout));
+                    findViewById(R.id.contentAdLayout));
         }
 
         // Called whether or not ads are shown.

@@ -29,7 +29,7 @@ public class DashboardActivityTest {
             Robolectric.setupActivity(MainDashboardActivity.class);
 
     private RecyclerView grid() {
-        return (RecyclerView) activity.findViewById(R.id.recyclerView);
+        return activity.findViewById(R.id.recyclerView);
     }
 
     @Test
