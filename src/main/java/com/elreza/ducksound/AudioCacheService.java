@@ -500,13 +500,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // receiver to merge the result into the current cache and then delete the file.
         // loadingFileName is not set here, so merge results are not matched against it.
         if (fileName.length() > 0) {
-            int length = fileName.length();
             boolean notFound = false;
-            if (length > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
 
             // Load the other cache to merge it into the current one, unless it is known to be missing.
