@@ -227,8 +227,8 @@ public class Audioplayer_1589760513_e3601f1a1d extends AppCompatActivity {
     }
 
     /**
-     * Shows the progress dialog while the host is looked up, then the info dialog; the time-out gives up
-     * with a toast.
+     * Shows the progress dialog while the host is looked up, then the info dialog; the time-out
+     * gives up with a toast.
      */
     private void showTrackInfo(AudioItem item) {
         infoReady = false;
@@ -281,7 +281,8 @@ public class Audioplayer_1589760513_e3601f1a1d extends AppCompatActivity {
         public final void onMessage(String msg, int audioFocus) {
             // Only a loss of focus, for good or to duck, records the message; any other value is
             // ignored.
-            if ((audioFocus == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) || (audioFocus == AudioManager.AUDIOFOCUS_LOSS)) {
+            if ((audioFocus == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+                    || (audioFocus == AudioManager.AUDIOFOCUS_LOSS)) {
                 lastMessage = msg;
             }
         }
@@ -351,7 +352,8 @@ public class Audioplayer_1589760513_e3601f1a1d extends AppCompatActivity {
         public final void run() {
             removeDialog(DIALOG_PROGRESS);
             // Toast needs a thread with a Looper, so this Runnable must run on the UI thread.
-            Toast.makeText(Audioplayer_1589760513_e3601f1a1d.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            Toast.makeText(Audioplayer_1589760513_e3601f1a1d.this, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 
